@@ -1,0 +1,5 @@
+package key.open.cn.blecontrollor.helper;
+
+public interface NotifyCallback {
+    void finishNotify(BaseDeviceConfig config, byte[] data);
+}

@@ -1,0 +1,5 @@
+package key.open.cn.blecontrollor.po;
+
+public enum ScanTime {
+    NoTimes, ThreeTimes, AllTimes
+}
