@@ -90,8 +90,6 @@ public abstract class d extends b {
         if (this.scanTime == ScanTime.NoTimes) {
             return;
         }
-        this.nullTimes = 0;
-        this.scanRest = 0;
         // This overwrites the subscription reference, so callers cancel the previous one first.
         this.scanSubscription = Observable
                 .just(true)
@@ -253,8 +251,8 @@ public abstract class d extends b {
         if (deviceList == null) {
             deviceList = new ArrayList<>();
             availableDeviceList.put(scanner, deviceList);
-            deviceList.add(device);
         }
+        deviceList.add(device);
     }
 
     private void cancelScanScript() {
