@@ -99,12 +99,14 @@ public class c extends d implements NotifyCallback {
     @Override
     public void destroy(Context ctx) {
         super.destroy(ctx);
-        // Releasing drops pending finish messages. Nulling the handler forces it to be recreated
-        // on the next init or connect.
+        // Releasing drops pending finish messages, and with them the reply being joined, so the
+        // next reply starts afresh. Nulling the handler forces it to be recreated on the next
+        // init or connect.
         if (this.notifyHandler != null) {
             this.notifyHandler.release();
             this.notifyHandler = null;
         }
+        this.isNotifying = false;
     }
 
     /**
@@ -343,10 +345,11 @@ public class c extends d implements NotifyCallback {
 
 
     /**
-     * Ends the operation and closes the GATT. Scanning, timeoutMacs and callbacks are left
-     * untouched.
+     * Ends the operation and closes the GATT, and marks the device's MAC in timeoutMacs so that a
+     * connect result arriving later is dropped. Scanning and callbacks are left untouched.
      */
     protected void addTimeout(BaseDeviceConfig config) {
+        timeoutMacs.add(((BleDevice) config.getDevice()).getMac());
         isOperating = false;
         destroyGatt(null);
     }

@@ -46,8 +46,10 @@ public abstract class BleTestBase {
         helper.init(app);
     }
 
+    /** Lets a write's last timer fire here, not in the next test. */
     @After
-    public void stop() {
+    public void stop() throws InterruptedException {
+        runUntil(() -> !helper.getIsOperating(), 3000);
         helper.pause();
     }
 
