@@ -60,8 +60,9 @@ public class ConnectTest extends BleTestBase {
 
         device.answerConnects = false;
         calls.clear();
+        int attempts = gatts().size();
         helper.connectAndSend(config);
-        assertTrue(runUntil(() -> !gatts().isEmpty() && helper.lastAttemptingTime > 0, 5000));
+        assertTrue(runUntil(() -> gatts().size() > attempts, 5000));
         assertFalse(runUntil(() -> calls.contains("connectFailed"), 1000));
         helper.lastAttemptingTime -= 15000;
         assertTrue(waitFor("connectFailed"));
