@@ -364,8 +364,9 @@ public class c extends d implements NotifyCallback {
 
     /**
      * After 100 ms on the main thread, writes generateData() with split on, which cuts the data
-     * into packets. On success, scanning resumes at once. The link stays up for 1 s, so replies
-     * indicated in that second still reach the buffer, and then all devices are disconnected.
+     * into packets. Once the last packet is written, scanning resumes at once. The link stays up
+     * for 1 s, so replies indicated in that second still reach the buffer, and then all devices
+     * are disconnected.
      */
     private void send(final BaseDeviceConfig config) {
         this.operatingScript = Observable
@@ -388,6 +389,10 @@ public class c extends d implements NotifyCallback {
                                 @Override
                                 public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                     System.out.println("send success" + current + "/" + total + ":" + ToHexUtil.byte2hex(justWrite));
+                                    // Each packet reports here; the write is done after the last one.
+                                    if (current < total) {
+                                        return;
+                                    }
                                     continueScan();
                                     Observable.just(0).delay(1000, TimeUnit.MILLISECONDS)
                                             .subscribeOn(Schedulers.io())
@@ -456,6 +461,10 @@ public class c extends d implements NotifyCallback {
                                 @Override
                                 public void onWriteSuccess(int current, int total, byte[] justWrite) {
                                     System.out.println("send success" + current + "/" + total + ":" + ToHexUtil.byte2hex(justWrite));
+                                    // Each packet reports here; the write is done after the last one.
+                                    if (current < total) {
+                                        return;
+                                    }
                                     Observable.just(0).delay(1000, TimeUnit.MILLISECONDS)
                                             .subscribeOn(Schedulers.io())
                                             .observeOn(AndroidSchedulers.mainThread())

@@ -155,7 +155,7 @@ public abstract class d extends b {
                         // so the MAC must be stored in the same hex form that ToHexUtil produces.
                         String content = ToHexUtil.byte2hex(bleDevice.getScanRecord());
                         if (content == null || scanConfig == null || scanConfig.getMac() == null) {
-                            return;
+                            continue;
                         }
                         if (content.contains(scanConfig.getMac())) {
                             addAvailableDevice(scanConfig, bleDevice);

@@ -39,7 +39,7 @@ public class ConnectTest extends BleTestBase {
         assertTrue(waitFor("disconnect"));
         assertEquals(1, count("connectSuccess"));
         assertEquals(ToHexUtil.byte2hex(config.data), ToHexUtil.byte2hex(device.received.toByteArray()));
-        assertTrue(calls.contains("writeSuccess"));
+        assertFalse(runUntil(() -> count("writeSuccess") != 1, 500));
         assertEquals(1, count(reply));
         assertFalse(helper.getIsOperating());
 
@@ -47,7 +47,7 @@ public class ConnectTest extends BleTestBase {
         calls.clear();
         helper.connectAndSend(config);
         assertTrue(waitFor("disconnect"));
-        assertTrue(calls.contains("finishNotify:-1"));
+        assertFalse(runUntil(() -> count("finishNotify:-1") != 1, 500));
     }
 
     @Test
@@ -79,6 +79,7 @@ public class ConnectTest extends BleTestBase {
         helper.send2ConenctedDevice(config);
         assertTrue(waitFor(reply));
         assertTrue(waitFor("writeSuccess"));
+        assertFalse(runUntil(() -> count("writeSuccess") != 1, 500));
         assertEquals(ToHexUtil.byte2hex(config.data), ToHexUtil.byte2hex(device.received.toByteArray()));
         assertFalse(calls.contains("disconnect"));
         assertTrue(shadowOf(gatts().get(gatts().size() - 1)).isConnected());
