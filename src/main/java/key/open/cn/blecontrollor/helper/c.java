@@ -626,10 +626,8 @@ public class c extends d implements NotifyCallback {
      */
     protected void destroyGatt(BluetoothGatt g) {
         if (g != null) {
-            if (g != null) {
-                g.disconnect();
-                g.close();
-            }
+            g.disconnect();
+            g.close();
             if (mGatt != null) {
                 mGatt.disconnect();
                 mGatt.close();
